@@ -120,11 +120,11 @@ public final class StageService {
         CATALOGS.put(player.m_20148_(), new CatalogSnapshot(upload.revision, Map.copyOf(emotes)));
         sendState(player);
         // Every online player is told about the new catalog size and revision.
-        broadcastPlayerLists(player.f_8924_);
+        broadcastPlayerLists(player.f_8924_, null);
     }
 
     public static void sendState(ServerPlayer player) {
-        sendPlayerList(player);
+        sendPlayerList(player, null);
         sendTracks(player);
         Lobby lobby = LOBBY_BY_PLAYER.get(player.m_20148_());
         if (lobby != null) {
@@ -545,7 +545,7 @@ public final class StageService {
         if (session != null) {
             finish(server, session, true, tr("message.emotestage.session_participant_disconnected"));
         }
-        broadcastPlayerLists(server);
+        broadcastPlayerLists(server, playerId);
     }
 
     /**
@@ -722,9 +722,10 @@ public final class StageService {
         return Optional.ofNullable(CATALOGS.getOrDefault(playerId, CatalogSnapshot.EMPTY).emotes().get(emoteId));
     }
 
-    private static void sendPlayerList(ServerPlayer recipient) {
+    private static void sendPlayerList(ServerPlayer recipient, UUID leaving) {
         List<StagePackets.PlayerSummary> players = new ArrayList<>();
         for (ServerPlayer player : recipient.f_8924_.m_6846_().m_11314_()) {
+            if (player.m_20148_().equals(leaving)) continue;
             CatalogSnapshot snapshot = CATALOGS.getOrDefault(player.m_20148_(), CatalogSnapshot.EMPTY);
             players.add(new StagePackets.PlayerSummary(player.m_20148_(), player.m_36316_().getName(), snapshot.revision(), snapshot.emotes().size()));
         }
@@ -739,8 +740,8 @@ public final class StageService {
         ));
     }
 
-    private static void broadcastPlayerLists(MinecraftServer server) {
-        server.m_6846_().m_11314_().forEach(StageService::sendPlayerList);
+    private static void broadcastPlayerLists(MinecraftServer server, UUID leaving) {
+        server.m_6846_().m_11314_().stream().filter(player -> !player.m_20148_().equals(leaving)).forEach(player -> sendPlayerList(player, leaving));
     }
 
     private static Component tr(String key, Object... args) {
