@@ -137,7 +137,8 @@ public final class ClientPacketHandler {
         ClientStageManager.start(message);
     }
     public static void handle(StagePackets.StageSyncS2C message) { ClientStageManager.synchronize(message); }
-    public static void handle(StagePackets.StageStopS2C message) { ClientStageManager.stop(message); }
+    // The end of a session is a visible change too: the stage menu's Stop and Solo follow it.
+    public static void handle(StagePackets.StageStopS2C message) { ClientStageManager.stop(message); revision++; }
 
     public static void handle(StagePackets.MessageS2C message) {
         Minecraft minecraft = Minecraft.m_91087_();
