@@ -83,13 +83,12 @@ public class Minecraft {
         f_91073_ = new ClientLevel((ServerLevel) player.m_9236_());
         f_91074_ = new LocalPlayer(f_91073_, player.m_36316_());
         syncLevel();
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(f_91074_));
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
     /** Host: leaves the world. */
     public void logout() {
-        LocalPlayer player = f_91074_;
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         screen = null;
         f_91074_ = null;
         f_91073_ = null;

@@ -2,60 +2,41 @@
 // range, and can be set by the host.
 package net.minecraftforge.common;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.function.UnaryOperator;
 
 public class ForgeConfigSpec {
-    private final Map<String, ConfigValue<?>> values;
-
-    private ForgeConfigSpec(Map<String, ConfigValue<?>> values) {
-        this.values = Map.copyOf(values);
-    }
-
-    /** Host: the value at a dotted path such as "stage.countdownTicks". */
-    public ConfigValue<?> value(String path) { return values.get(path); }
+    private ForgeConfigSpec() {}
 
     public static class Builder {
-        private final List<String> path = new ArrayList<>();
-        private final Map<String, ConfigValue<?>> values = new LinkedHashMap<>();
+        private int depth;
 
         public Builder comment(String comment) { return this; }
 
         public Builder push(String name) {
-            path.add(name);
+            depth++;
             return this;
         }
 
         public Builder pop() {
-            path.remove(path.size() - 1);
+            depth--;
             return this;
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
-            return add(name, new IntValue(defaultValue, value -> Math.max(min, Math.min(max, value))));
+            return new IntValue(defaultValue, value -> Math.max(min, Math.min(max, value)));
         }
 
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
-            return add(name, new DoubleValue(defaultValue, value -> Math.max(min, Math.min(max, value))));
+            return new DoubleValue(defaultValue, value -> Math.max(min, Math.min(max, value)));
         }
 
         public BooleanValue define(String name, boolean defaultValue) {
-            return add(name, new BooleanValue(defaultValue));
+            return new BooleanValue(defaultValue);
         }
 
         public ForgeConfigSpec build() {
-            if (!path.isEmpty()) throw new IllegalStateException("Unclosed config section: " + path);
-            return new ForgeConfigSpec(values);
-        }
-
-        private <V extends ConfigValue<?>> V add(String name, V value) {
-            List<String> full = new ArrayList<>(path);
-            full.add(name);
-            values.put(String.join(".", full), value);
-            return value;
+            if (depth != 0) throw new IllegalStateException("A config section is still open");
+            return new ForgeConfigSpec();
         }
     }
 

@@ -27,6 +27,4 @@ public class PathPackResources implements PackResources {
 
     @Override
     public String packId() { return packId; }
-
-    public boolean isBuiltin() { return builtin; }
 }

@@ -45,7 +45,7 @@ public class SimpleChannel {
     /** Host: the server receives a message from this player's client. */
     public void receiveFromClient(ServerPlayer sender, Object message) {
         Delivery delivery = transmit(message, NetworkDirection.PLAY_TO_SERVER);
-        sender.f_8924_.execute(() -> delivery.deliver(new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, sender)));
+        sender.f_8924_.execute(() -> delivery.deliver(new NetworkEvent.Context(sender)));
     }
 
     public void send(PacketDistributor.PacketTarget target, Object message) {
@@ -54,7 +54,7 @@ public class SimpleChannel {
         player.received().add(delivery.message());
         Minecraft client = Minecraft.m_91087_();
         if (client != null && client.f_91074_ != null && client.f_91074_.m_20148_().equals(player.m_20148_())) {
-            client.execute(() -> delivery.deliver(new NetworkEvent.Context(NetworkDirection.PLAY_TO_CLIENT, null)));
+            client.execute(() -> delivery.deliver(new NetworkEvent.Context(null)));
         }
     }
 

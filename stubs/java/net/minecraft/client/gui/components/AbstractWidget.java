@@ -27,8 +27,6 @@ public abstract class AbstractWidget {
 
     public void m_93692_(boolean value) { focused = value; }
 
-    public boolean isFocused() { return focused; }
-
     /** Draws the label centred on the widget, grey when inactive. */
     public void render(GuiGraphics graphics) {
         graphics.m_280653_(null, message, x + width / 2, y + (height - 8) / 2, f_93623_ ? 0xFFFFFF : 0xA0A0A0);

@@ -57,8 +57,6 @@ public abstract class Screen {
 
     protected void m_264313_(AbstractWidget widget) { initialFocus = widget; }
 
-    public Component getTitle() { return f_96539_; }
-
     /** Host: the widgets on the screen, in the order they were added. */
     public List<AbstractWidget> widgets() { return List.copyOf(widgets); }
 }

@@ -36,8 +36,4 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     public double getY() { return f_119576_; }
     @Override
     public double getZ() { return f_119577_; }
-    public float getPitch() { return f_119574_; }
-    public boolean isLooping() { return f_119578_; }
-    public SoundSource getSource() { return source; }
-    public SoundInstance.Attenuation getAttenuation() { return f_119580_; }
 }

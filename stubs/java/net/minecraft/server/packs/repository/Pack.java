@@ -20,44 +20,31 @@ public class Pack {
     }
 
     private final String id;
-    private final Component title;
     private final boolean required;
     private final ResourcesSupplier resources;
-    private final PackType type;
     private final Position position;
-    private final PackSource source;
-    private final int packFormat;
 
-    private Pack(String id, Component title, boolean required, ResourcesSupplier resources, PackType type,
-                 Position position, PackSource source, int packFormat) {
+    private Pack(String id, boolean required, ResourcesSupplier resources, Position position) {
         this.id = id;
-        this.title = title;
         this.required = required;
         this.resources = resources;
-        this.type = type;
         this.position = position;
-        this.source = source;
-        this.packFormat = packFormat;
     }
 
     public static Pack m_245429_(String id, Component title, boolean required, ResourcesSupplier resources,
                                  PackType type, Position position, PackSource source) {
         try (PackResources pack = resources.open(id); InputStream meta = pack.getRootResource("pack.mcmeta")) {
             if (meta == null) return null;
-            int format = JsonParser.parseReader(new InputStreamReader(meta, StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonObject("pack").get("pack_format").getAsInt();
-            return new Pack(id, title, required, resources, type, position, source, format);
+            JsonParser.parseReader(new InputStreamReader(meta, StandardCharsets.UTF_8)).getAsJsonObject()
+                    .getAsJsonObject("pack").get("pack_format").getAsInt();
+            return new Pack(id, required, resources, position);
         } catch (Exception exception) {
             return null;
         }
     }
 
     public String getId() { return id; }
-    public Component getTitle() { return title; }
     public boolean isRequired() { return required; }
     public Position getDefaultPosition() { return position; }
-    public PackType getType() { return type; }
-    public PackSource getPackSource() { return source; }
-    public int getPackFormat() { return packFormat; }
     public PackResources open() { return resources.open(id); }
 }
