@@ -39,6 +39,12 @@ public final class TestGame {
         return ((Button) widget(client, labelStart)).press();
     }
 
+    /** The last message of this type the player received, or null. */
+    public static <T> T last(ServerPlayer player, Class<T> type) {
+        List<T> received = player.received(type);
+        return received.isEmpty() ? null : received.get(received.size() - 1);
+    }
+
     public static List<String> labels(Minecraft client) {
         return client.screen().widgets().stream().map(widget -> widget.getMessage().getString()).toList();
     }

@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.level.Level;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,6 +42,11 @@ class ClientLobbyTest {
         TestGame.fromClient(game.other, new StagePackets.CreateLobbyC2S(WAVING.getUuid(),
                 List.of(new StagePackets.LobbyAssignment(ExampleGame.LOCAL_ID, BOW.getUuid()))));
         game.tick(2);
+    }
+
+    @AfterEach
+    void end() {
+        game.stop();
     }
 
     @Test

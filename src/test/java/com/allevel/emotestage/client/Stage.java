@@ -1,5 +1,7 @@
 package com.allevel.emotestage.client;
 
+import static com.allevel.emotestage.TestGame.last;
+
 import com.allevel.emotestage.TestGame;
 import com.allevel.emotestage.example.ExampleGame;
 import com.allevel.emotestage.network.StageNetwork;
@@ -33,11 +35,6 @@ final class Stage {
         game.tick(1);
         send(game, host, new StagePackets.StartLobbyC2S(lobby));
         game.tick(1);
-    }
-
-    static <T> T last(ServerPlayer player, Class<T> type) {
-        List<T> all = player.received(type);
-        return all.get(all.size() - 1);
     }
 
     static void tickUntil(ExampleGame game, BooleanSupplier done) {

@@ -1,6 +1,6 @@
 package com.allevel.emotestage.client;
 
-import static com.allevel.emotestage.client.Stage.last;
+import static com.allevel.emotestage.TestGame.last;
 import static com.allevel.emotestage.client.Stage.time;
 import static com.allevel.emotestage.client.Stage.tickUntil;
 import static com.allevel.emotestage.example.ExampleGame.BOW;

@@ -1,5 +1,6 @@
 package com.allevel.emotestage.server;
 
+import static com.allevel.emotestage.TestGame.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.allevel.emotestage.TestGame;
@@ -81,11 +82,6 @@ public abstract class BootedGame {
 
     protected void accept(ServerPlayer guest, StagePackets.LobbyStateS2C lobby) {
         send(guest, new StagePackets.RespondLobbyC2S(lobby.lobbyId(), true));
-    }
-
-    protected static <T> T last(ServerPlayer player, Class<T> type) {
-        List<T> received = player.received(type);
-        return received.isEmpty() ? null : received.get(received.size() - 1);
     }
 
     /** The text of message.emotestage.KEY. */

@@ -1,5 +1,6 @@
 package com.allevel.emotestage.server;
 
+import static com.allevel.emotestage.TestGame.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
