@@ -101,15 +101,15 @@ public final class ClientMusicManager {
 
     /**
      * Local assignments override server bindings. Bindings are checked in order, and the first
-     * match by UUID or by case-insensitive name wins. A malformed UUID string falls through to the
-     * name check instead of throwing.
+     * match by UUID or by case-insensitive name, both trimmed as on the server, wins. A malformed
+     * UUID string falls through to the name check instead of throwing.
      */
     private static Optional<TrackCue> find(EmoteInfo emote) {
         Optional<TrackCue> local = ClientMusicLibrary.assigned(emote).map(ClientMusicLibrary::cue);
         if (local.isPresent()) return local;
         for (StagePackets.TrackBinding t : tracks) {
-            if (!t.emoteUuid().isBlank()) try { if (UUID.fromString(t.emoteUuid()).equals(emote.id())) return Optional.of(t.cue()); } catch (IllegalArgumentException ignored) {}
-            if (!t.emoteName().isBlank() && t.emoteName().equalsIgnoreCase(emote.name())) return Optional.of(t.cue());
+            if (!t.emoteUuid().isBlank()) try { if (UUID.fromString(t.emoteUuid().trim()).equals(emote.id())) return Optional.of(t.cue()); } catch (IllegalArgumentException ignored) {}
+            if (!t.emoteName().isBlank() && t.emoteName().trim().equalsIgnoreCase(emote.name().trim())) return Optional.of(t.cue());
         }
         return Optional.empty();
     }

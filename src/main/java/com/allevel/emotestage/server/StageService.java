@@ -9,6 +9,7 @@ import com.allevel.emotestage.track.TrackCue;
 import com.allevel.emotestage.track.TrackRegistry;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -116,8 +117,8 @@ public final class StageService {
 
         // Two-argument remove clears only this upload, not one that may have replaced it.
         CATALOG_UPLOADS.remove(player.m_20148_(), upload);
-        // The snapshot holds an immutable copy; Map.copyOf does not keep the LinkedHashMap order.
-        CATALOGS.put(player.m_20148_(), new CatalogSnapshot(upload.revision, Map.copyOf(emotes)));
+        // The snapshot holds an unmodifiable view that keeps the upload order.
+        CATALOGS.put(player.m_20148_(), new CatalogSnapshot(upload.revision, Collections.unmodifiableMap(emotes)));
         sendState(player);
         // Every online player is told about the new catalog size and revision.
         broadcastPlayerLists(player.f_8924_, null);

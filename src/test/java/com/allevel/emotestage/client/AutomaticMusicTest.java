@@ -12,9 +12,12 @@ import com.allevel.emotestage.example.ExampleGame;
 import com.allevel.emotestage.network.StagePackets.SoloC2S;
 import com.allevel.emotestage.server.StageService;
 
+import dev.kosmx.playerAnim.core.data.KeyframeAnimation;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.client.player.AbstractClientPlayer;
 
@@ -39,6 +42,9 @@ class AutomaticMusicTest {
     @AfterEach
     void end() {
         ClientPreferences.setGlobalVolumePercent(100);
+        // The game folder is shared: no local assignment outlives its test.
+        ClientMusicLibrary.unassign(WAVING.getUuid());
+        ClientMusicLibrary.unassign(BOW.getUuid());
         game.stop();
     }
 
@@ -68,15 +74,26 @@ class AutomaticMusicTest {
     }
 
     @Test
-    void aLocalAssignmentWinsAndAServerTrackNeedsAutoPlay() throws Exception {
+    void serverTracksMatchTrimmedNeedAutoPlayAndLoseToALocalAssignment() throws Exception {
         Files.writeString(gameDir.resolve("config/emotestage/tracks.json"), """
                 {"tracks": [{"emote_name": "Waving", "sound": "emotestage:music.demo"},
-                            {"emote_name": "Dance", "sound": "emotestage:music.demo", "auto_play": false}]}""");
+                            {"emote_name": "Dance", "sound": "emotestage:music.demo", "auto_play": false},
+                            {"emote_name": " Headbang ", "sound": "emotestage:music.demo"},
+                            {"emote_uuid": " %s ", "sound": "emotestage:music.demo"}]}""".formatted(BOW.getUuid()));
         StageService.reloadTracks(game.server);
         game.tick(1);
         alex.startEmote(DANCE);
         game.tick(1);
         assertTrue(Stage.sounds(game).isEmpty());
+        // Names and ids with spaces around them match as they do on the server.
+        alex.startEmote(new KeyframeAnimation(UUID.randomUUID(), "Headbang", 20, false, 0, 19));
+        game.tick(1);
+        assertEquals(List.of("emotestage:music.demo"), Stage.soundIds(game));
+        alex.stopEmote();
+        game.tick(1);
+        alex.startEmote(BOW);
+        game.tick(1);
+        assertEquals(List.of("emotestage:music.demo"), Stage.soundIds(game));
         String track = Stage.assignLocalTrack(gameDir, WAVING);
         alex.startEmote(WAVING);
         game.tick(1);

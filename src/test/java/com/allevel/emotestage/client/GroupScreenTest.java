@@ -27,7 +27,7 @@ class GroupScreenTest extends ScreenSteps {
     @BeforeEach
     void join() { sam = game.server.join("Sam", SAM_ID, Level.OVERWORLD, 2.5, 64, 0.5); }
 
-    /** Ten other emotes, then these: the server keeps no order, so a default that is not the exact match shows. */
+    /** Ten other emotes, then these: a default that is not the exact match would show first. */
     static List<EmoteInfo> catalog(KeyframeAnimation... animations) {
         List<EmoteInfo> emotes = new ArrayList<>();
         for (int i = 1; i <= 10; i++) emotes.add(TestGame.info(new KeyframeAnimation(new UUID(7, i), "Extra " + i, 20, false, 0, 19)));
@@ -74,7 +74,7 @@ class GroupScreenTest extends ScreenSteps {
 
     @Test
     void slotEmotesComeFromThePlayersCatalogAndEmptySlotsDropOut() {
-        TestGame.uploadCatalog(game.other, 1, List.of(TestGame.info(ExampleGame.DANCE), TestGame.info(ExampleGame.WAVING)));
+        TestGame.uploadCatalog(game.other, 1, Stream.concat(Stream.of(ExampleGame.WAVING, ExampleGame.DANCE).map(TestGame::info), catalog().stream()).toList());
         TestGame.uploadCatalog(sam, 1, List.of());
         game.tick(25);
         openStage();
@@ -86,14 +86,14 @@ class GroupScreenTest extends ScreenSteps {
         press("×");
         press("+ Add player 3");
         press("Alex");
+        // None of Alex's emotes matches the host's Bow: the slot takes the first one uploaded.
+        assertEquals("Emote: Waving", client.screen().widgets().get(6).getMessage().getString());
         press("Emote:", 1);
         assertEquals("Choose an emote for Alex", drawn().get(0));
-        // The slot took one of Alex's emotes (none matches the host's Bow); the other one is chosen.
-        String other = labels().contains("Dance") ? "Dance" : "Waving";
-        press(other);
-        assertEquals("Emote: " + other, client.screen().widgets().get(6).getMessage().getString());
+        press("Dance");
+        assertEquals("Emote: Dance", client.screen().widgets().get(6).getMessage().getString());
         press("Send invites (1)");
-        assertEquals(other, lastLobby(game.other).members().get(1).emote().name());
+        assertEquals("Dance", lastLobby(game.other).members().get(1).emote().name());
     }
 
     @Test

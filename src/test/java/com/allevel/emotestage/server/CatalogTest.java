@@ -16,8 +16,9 @@ import java.util.stream.IntStream;
 import org.junit.jupiter.api.Test;
 
 class CatalogTest extends BootedGame {
+    /** Uploaded in descending id order, which no sort by id or name gives. */
     private static final List<EmoteInfo> MANY = IntStream.range(0, 170)
-            .mapToObj(i -> new EmoteInfo(new UUID(7, i), "Emote " + i, i, 20, false)).toList();
+            .mapToObj(i -> new EmoteInfo(new UUID(7, 170 - i), "Emote " + i, i, 20, false)).toList();
 
     /** Dev's revision counts on across the games of this JVM, so it is left out. */
     private static String summaries(StagePackets.PlayersS2C list) {
@@ -63,8 +64,8 @@ class CatalogTest extends BootedGame {
         assertEquals(List.of(160, 10), chunks.stream().map(chunk -> chunk.emotes().size()).toList());
         assertTrue(chunks.stream().allMatch(chunk -> chunk.chunkCount() == 2 && chunk.playerName().equals("Alex")));
         assertTrue(ClientPacketHandler.hasFreshCatalog(ExampleGame.OTHER_ID));
-        assertEquals(MANY.stream().map(EmoteInfo::id).sorted().toList(),
-                ClientPacketHandler.catalog(ExampleGame.OTHER_ID).stream().map(EmoteInfo::id).sorted().toList());
+        assertEquals(MANY.stream().map(EmoteInfo::name).toList(),
+                ClientPacketHandler.catalog(ExampleGame.OTHER_ID).stream().map(EmoteInfo::name).toList());
 
         // A player who is not online is refused.
         send(new StagePackets.RequestPlayerCatalogC2S(UUID.randomUUID()));
