@@ -3,6 +3,7 @@ package com.allevel.emotestage.client;
 import com.allevel.emotestage.network.EmoteInfo;
 import com.allevel.emotestage.network.StagePackets;
 import com.allevel.emotestage.track.TrackCue;
+import com.allevel.emotestage.track.TrackDefinition;
 
 import java.util.HashMap;
 import java.util.List;
@@ -101,15 +102,13 @@ public final class ClientMusicManager {
 
     /**
      * Local assignments override server bindings. Bindings are checked in order, and the first
-     * match by UUID or by case-insensitive name, both trimmed as on the server, wins. A malformed
-     * UUID string falls through to the name check instead of throwing.
+     * match wins, by the server's own rule (TrackDefinition.matches).
      */
     private static Optional<TrackCue> find(EmoteInfo emote) {
         Optional<TrackCue> local = ClientMusicLibrary.assigned(emote).map(ClientMusicLibrary::cue);
         if (local.isPresent()) return local;
         for (StagePackets.TrackBinding t : tracks) {
-            if (!t.emoteUuid().isBlank()) try { if (UUID.fromString(t.emoteUuid().trim()).equals(emote.id())) return Optional.of(t.cue()); } catch (IllegalArgumentException ignored) {}
-            if (!t.emoteName().isBlank() && t.emoteName().trim().equalsIgnoreCase(emote.name().trim())) return Optional.of(t.cue());
+            if (TrackDefinition.matches(t.emoteUuid(), t.emoteName(), emote.id(), emote.name())) return Optional.of(t.cue());
         }
         return Optional.empty();
     }

@@ -16,11 +16,14 @@ public final class TrackDefinition {
     public boolean auto_play = true;
     public boolean particles = true;
 
+    public boolean matches(UUID id, String name) { return matches(emote_uuid, emote_name, id, name); }
+
     /**
      * A parseable UUID that matches wins first; otherwise falls back to a case-insensitive,
-     * trimmed name comparison. Blank or malformed UUIDs are skipped silently.
+     * trimmed name comparison. Blank or malformed UUIDs are skipped silently. Clients match the
+     * bindings the server sends with the same rule.
      */
-    public boolean matches(UUID id, String name) {
+    public static boolean matches(String emote_uuid, String emote_name, UUID id, String name) {
         if (emote_uuid != null && !emote_uuid.isBlank()) {
             try { if (UUID.fromString(emote_uuid.trim()).equals(id)) return true; } catch (IllegalArgumentException ignored) {}
         }
