@@ -100,7 +100,9 @@ public final class EmotePickerScreen extends Screen {
 
     private void populateRows(int center) {
         visible = filtered();
-        // Both bounds are clamped, so a page beyond the end shows no rows instead of throwing.
+        // The page is pulled back to the last one, since the list or the rows per page may have
+        // changed since it was chosen; the bounds are clamped as well.
+        page = Math.min(page, pageCount() - 1);
         int from = Math.min(visible.size(), page * rows);
         int to = Math.min(visible.size(), from + rows);
         int row = 0;

@@ -84,7 +84,9 @@ public final class PlayerPickerScreen extends Screen {
 
     private void populateRows(int center) {
         visible = filtered();
-        // Both bounds are clamped to the list size, so a page past the end shows no rows.
+        // The page is pulled back to the last one, since the rows per page may have changed since
+        // it was chosen; the bounds are clamped to the list size as well.
+        page = Math.min(page, pageCount() - 1);
         int from = Math.min(visible.size(), page * rows);
         int to = Math.min(visible.size(), from + rows);
         for (int index = from, row = 0; index < to; index++, row++) {

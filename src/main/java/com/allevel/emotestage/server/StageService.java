@@ -348,7 +348,9 @@ public final class StageService {
         // session start replaces it.
         releaseLobby(lobby);
         LAST_ACTION.put(host.m_20148_(), Util.m_137550_());
-        begin(host.f_8924_, lobby.dimension, performers);
+        // The members were just checked to be where the host is now, which may not be where the
+        // lobby was created.
+        begin(host.f_8924_, host.m_9236_().m_46472_(), performers);
     }
 
     /**
