@@ -122,8 +122,8 @@ class GroupStageTest extends BootedGame {
         assertEquals(0, dev.received(StagePackets.StageStartS2C.class).size());
 
         // Back to the invited emote: Dance loops and Waving does not, so both performers are warned.
-        // Both have moved to the Nether since the lobby was made; the session starts there.
         upload(alex, 3, waving);
+        // Both have moved to the Nether since the lobby was made; the session starts there.
         List.of(dev, alex).forEach(performer -> performer.setLevel(game.server.m_129880_(Level.NETHER)));
         send(new StagePackets.StartLobbyC2S(lobby.lobbyId()));
         assertEquals(1, alex.received(StagePackets.StageStartS2C.class).size());
