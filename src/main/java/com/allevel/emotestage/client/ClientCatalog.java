@@ -30,10 +30,10 @@ public final class ClientCatalog {
         uploadRevision = uploadRevision == Integer.MAX_VALUE ? 1 : uploadRevision + 1;
         // Sends 160 entries per packet and at least one chunk, so an empty catalog still sends a
         // single empty chunk. Example: 321 emotes gives 3 chunks.
-        int chunks = Math.max(1, (infos.size() + 160 - 1) / 160);
+        int chunks = Math.max(1, (infos.size() + StagePackets.EMOTES_PER_CHUNK - 1) / StagePackets.EMOTES_PER_CHUNK);
         for (int i = 0; i < chunks; i++) {
-            int from = i * 160;
-            int to = Math.min(infos.size(), from + 160);
+            int from = i * StagePackets.EMOTES_PER_CHUNK;
+            int to = Math.min(infos.size(), from + StagePackets.EMOTES_PER_CHUNK);
             List<EmoteInfo> part = from >= to ? List.of() : List.copyOf(infos.subList(from, to));
             StageNetwork.sendToServer(new StagePackets.CatalogChunkC2S(uploadRevision, i, chunks, part));
         }
@@ -48,7 +48,7 @@ public final class ClientCatalog {
                 for (KeyframeAnimation animation : available) {
                     // Nulls are skipped, and at most 4096 emotes are kept. The loop keeps running
                     // but adds nothing once the cap is reached.
-                    if (animation == null || out.size() >= 4096) continue;
+                    if (animation == null || out.size() >= StagePackets.MAX_EMOTES) continue;
                     // If two animations share a UUID, the first one wins and later ones are
                     // ignored.
                     if (ANIMATIONS.putIfAbsent(animation.getUuid(), animation) == null) out.add(infoOf(animation));

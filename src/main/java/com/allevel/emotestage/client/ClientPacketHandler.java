@@ -72,7 +72,7 @@ public final class ClientPacketHandler {
             // still empty; the assembly then stays incomplete.
             if (part == null) return;
             // the assembled catalog is capped at 4096 emotes
-            int room = 4096 - combined.size();
+            int room = StagePackets.MAX_EMOTES - combined.size();
             if (room <= 0) break;
             combined.addAll(part.subList(0, Math.min(room, part.size())));
         }

@@ -469,12 +469,12 @@ public final class StagePackets {
             // Null identifiers and names are sent as empty strings, so a decoded binding never has
             // null strings. The cue itself must be non-null or encode throws.
             buffer.m_130072_(emoteUuid == null ? "" : emoteUuid, 64);
-            buffer.m_130072_(emoteName == null ? "" : emoteName, 128);
+            buffer.m_130072_(emoteName == null ? "" : emoteName, EmoteInfo.MAX_NAME_LENGTH);
             cue.encode(buffer);
         }
 
         public static TrackBinding decode(FriendlyByteBuf buffer) {
-            return new TrackBinding(buffer.m_130136_(64), buffer.m_130136_(128), TrackCue.decode(buffer));
+            return new TrackBinding(buffer.m_130136_(64), buffer.m_130136_(EmoteInfo.MAX_NAME_LENGTH), TrackCue.decode(buffer));
         }
     }
 

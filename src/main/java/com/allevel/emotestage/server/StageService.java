@@ -85,7 +85,7 @@ public final class StageService {
             List<EmoteInfo> received = packet.emotes();
             // Room left under the 4096 cap; e.g. with 4000 already stored and a chunk of 160, only
             // the first 96 are kept.
-            int room = Math.max(0, 4096 - upload.emoteCount);
+            int room = Math.max(0, StagePackets.MAX_EMOTES - upload.emoteCount);
             if (received.size() > room) {
                 received = new ArrayList<>(received.subList(0, room));
             }
@@ -108,7 +108,7 @@ public final class StageService {
             for (EmoteInfo emote : chunkEmotes) {
                 // Null entries are skipped; a duplicate emote id keeps the first copy seen in
                 // chunk order.
-                if (emote == null || emotes.size() >= 4096) {
+                if (emote == null || emotes.size() >= StagePackets.MAX_EMOTES) {
                     continue;
                 }
                 emotes.putIfAbsent(emote.id(), emote);
@@ -146,10 +146,10 @@ public final class StageService {
         CatalogSnapshot snapshot = CATALOGS.getOrDefault(targetId, CatalogSnapshot.EMPTY);
         List<EmoteInfo> emotes = List.copyOf(snapshot.emotes().values());
         // Sent in chunks of 160 emotes; an empty catalog still yields one chunk
-        int chunkCount = Math.max(1, (emotes.size() + 160 - 1) / 160);
+        int chunkCount = Math.max(1, (emotes.size() + StagePackets.EMOTES_PER_CHUNK - 1) / StagePackets.EMOTES_PER_CHUNK);
         for (int chunkIndex = 0; chunkIndex < chunkCount; chunkIndex++) {
-            int from = chunkIndex * 160;
-            int to = Math.min(emotes.size(), from + 160);
+            int from = chunkIndex * StagePackets.EMOTES_PER_CHUNK;
+            int to = Math.min(emotes.size(), from + StagePackets.EMOTES_PER_CHUNK);
             List<EmoteInfo> chunkEmotes = from >= to ? List.of() : emotes.subList(from, to);
             StageNetwork.sendTo(requester, new StagePackets.PlayerCatalogChunkS2C(
                     targetId,
@@ -212,7 +212,7 @@ public final class StageService {
         }
         // Checked after the loop, so an empty guest list (host only) and more than five guests are
         // both rejected here.
-        if (members.size() < 2 || members.size() > 6) {
+        if (members.size() < 2 || members.size() > StagePackets.MAX_PERFORMERS) {
             error(host, "message.emotestage.group_size_invalid");
             return;
         }
@@ -379,7 +379,7 @@ public final class StageService {
      * whose level time sets the start tick, so that performer must be online.
      */
     private static void begin(MinecraftServer server, ResourceKey<Level> dimension, List<StagePackets.PerformerEmote> rawPerformers) {
-        if (rawPerformers.isEmpty() || rawPerformers.size() > 6) {
+        if (rawPerformers.isEmpty() || rawPerformers.size() > StagePackets.MAX_PERFORMERS) {
             return;
         }
         UUID sessionId = UUID.randomUUID();
@@ -822,7 +822,7 @@ public final class StageService {
          * accepted.
          */
         private boolean ready() {
-            return members.size() >= 2 && members.size() <= 6
+            return members.size() >= 2 && members.size() <= StagePackets.MAX_PERFORMERS
                     && members.values().stream().allMatch(member -> member.accepted);
         }
 
