@@ -16,7 +16,7 @@ final class AnimationSyncMath {
             long position = Math.floorMod(elapsed - loopStart, cycle);
             return loopStart + (int) position;
         }
-        long last = Math.max(0L, (long) totalTicks - 1L);
+        long last = Math.max(0L, totalTicks - 1L);
         return (int) Math.min(elapsed, last);
     }
 

@@ -192,7 +192,7 @@ public final class ClientStageManager {
         if (seconds == active.lastCountdown) return;
         active.lastCountdown = seconds;
         client.f_91074_.m_5661_(Component.m_237110_(
-                "message.emotestage.countdown", new Object[]{seconds}).m_130940_(ChatFormatting.GOLD), true);
+                "message.emotestage.countdown", seconds).m_130940_(ChatFormatting.GOLD), true);
     }
 
     private static void startLocalEmote(Minecraft client, ActiveSession active,

@@ -176,8 +176,8 @@ public final class EmotePickerScreen extends Screen {
                 ? "screen.emotestage.result_page"
                 : "screen.emotestage.results_page";
         Component footer = visible.size() == 1
-                ? Component.m_237110_(key, new Object[]{page + 1, pages})
-                : Component.m_237110_(key, new Object[]{visible.size(), page + 1, pages});
+                ? Component.m_237110_(key, page + 1, pages)
+                : Component.m_237110_(key, visible.size(), page + 1, pages);
         graphics.m_280653_(f_96547_, footer, f_96543_ / 2, 58 + rows * 22 + 25, 0xA0A0A0);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
     }
