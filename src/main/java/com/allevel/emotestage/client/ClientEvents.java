@@ -43,14 +43,14 @@ public final class ClientEvents {
     }
 
     public static void onEmotePlay(KeyframeAnimation animation, UUID user) {
-    // Emote API callbacks may arrive off the main thread, so the work is queued onto the client
-    // thread.
-    Minecraft.m_91087_().execute(() -> {
-        if (!ClientStageManager.suppressesAutomatic(user, animation.getUuid())) {
-            ClientMusicManager.startAutomatic(ClientCatalog.infoOf(animation), user);
-        }
-    });
-}
+        // Emote API callbacks may arrive off the main thread, so the work is queued onto the client
+        // thread.
+        Minecraft.m_91087_().execute(() -> {
+            if (!ClientStageManager.suppressesAutomatic(user, animation.getUuid())) {
+                ClientMusicManager.startAutomatic(ClientCatalog.infoOf(animation), user);
+            }
+        });
+    }
 
     public static void onEmoteStop(UUID emote, UUID user) {
         Minecraft.m_91087_().execute(() -> ClientMusicManager.stopAutomatic(user));
