@@ -111,7 +111,7 @@ public final class EmoteStageScreen extends Screen {
 
     @Override
     public boolean m_7043_() {
-        // Always returns false, so this override never reports true.
+        // Returning false keeps the game running while the screen is open.
         return false;
     }
 

@@ -575,7 +575,7 @@ public final class GroupStageScreen extends Screen {
         }
     }
 
-    // ESC does not close this screen.
+    // Returning false keeps the game running while the screen is open.
     @Override
     public boolean m_7043_() {
         return false;
