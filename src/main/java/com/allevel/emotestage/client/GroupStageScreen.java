@@ -31,7 +31,7 @@ import net.minecraft.network.chat.MutableComponent;
  */
 public final class GroupStageScreen extends Screen {
 
-    private static final int DRAFT_INVITEE_SLOTS = 5;
+    private static final int DRAFT_INVITEE_SLOTS = StagePackets.MAX_INVITEES;
 
     private final Screen parent;
 
