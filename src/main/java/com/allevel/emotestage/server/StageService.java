@@ -221,7 +221,6 @@ public final class StageService {
         Lobby lobby = new Lobby(
                 UUID.randomUUID(),
                 host.m_20148_(),
-                host.m_9236_().m_46472_(),
                 members,
                 now + StageConfig.INVITE_TIMEOUT_SECONDS.get() * 1000L
         );
@@ -804,15 +803,13 @@ public final class StageService {
     private static final class Lobby {
         private final UUID id;
         private final UUID hostId;
-        private final ResourceKey<Level> dimension;
         private final LinkedHashMap<UUID, LobbyEntry> members;
         private final long expiresAtMillis;
 
-        private Lobby(UUID id, UUID hostId, ResourceKey<Level> dimension,
+        private Lobby(UUID id, UUID hostId,
                       LinkedHashMap<UUID, LobbyEntry> members, long expiresAtMillis) {
             this.id = id;
             this.hostId = hostId;
-            this.dimension = dimension;
             this.members = members;
             this.expiresAtMillis = expiresAtMillis;
         }
