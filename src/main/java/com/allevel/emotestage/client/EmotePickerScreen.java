@@ -101,9 +101,9 @@ public final class EmotePickerScreen extends Screen {
     private void populateRows(int center) {
         visible = filtered();
         // The page is pulled back to the last one, since the list or the rows per page may have
-        // changed since it was chosen; the bounds are clamped as well.
+        // changed since it was chosen; the last page may be short, so its end is clamped.
         page = Math.min(page, pageCount() - 1);
-        int from = Math.min(visible.size(), page * rows);
+        int from = page * rows;
         int to = Math.min(visible.size(), from + rows);
         int row = 0;
         for (int index = from; index < to; index++, row++) {

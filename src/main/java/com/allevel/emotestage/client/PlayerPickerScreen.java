@@ -85,9 +85,9 @@ public final class PlayerPickerScreen extends Screen {
     private void populateRows(int center) {
         visible = filtered();
         // The page is pulled back to the last one, since the rows per page may have changed since
-        // it was chosen; the bounds are clamped to the list size as well.
+        // it was chosen; the last page may be short, so its end is clamped to the list size.
         page = Math.min(page, pageCount() - 1);
-        int from = Math.min(visible.size(), page * rows);
+        int from = page * rows;
         int to = Math.min(visible.size(), from + rows);
         for (int index = from, row = 0; index < to; index++, row++) {
             StagePackets.PlayerSummary player = visible.get(index);
